@@ -56,7 +56,7 @@ public class Cas {
                 continue; // nincs hozzá byte
             }
 
-            int addr = row.addr;
+            int addr = row.addr.intValue();
             for (String hexByte : row.bytes) {
                 adatBlokk(addr, hexByte);
                 addr++;
@@ -184,7 +184,7 @@ public class Cas {
     private static List<Integer> zaroBlokk() {
         ArrayList<Integer> blokk = new ArrayList<>();
 
-        int run = xesj.zombi.compiler.Compiler.run;
+        int run = xesj.zombi.compiler.Compiler.run.intValue();
 
         // jelzőbyte
         blokk.add(Au.hexToInt("78"));

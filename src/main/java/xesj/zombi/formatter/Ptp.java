@@ -90,7 +90,7 @@ public class Ptp {
                 continue; // nincs hozzá byte
             }
 
-            int addr = row.addr;
+            int addr = row.addr.intValue();
             for (String sByte : row.bytes) {
                 adatBlokk(addr, sByte);
                 addr++;
@@ -256,7 +256,7 @@ public class Ptp {
 
         } else {
 
-            int run = xesj.zombi.compiler.Compiler.run;
+            int run = xesj.zombi.compiler.Compiler.run.intValue();
             // jelzőbyte
             blokk.add(Au.hexToInt("B9"));
 
