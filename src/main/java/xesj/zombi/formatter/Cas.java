@@ -74,13 +74,11 @@ public class Cas {
 
         // fájl létrehozás
         String casFileStr = Au.outFileStr(sourceFileStr, "cas");
-        try {
-            OutputStream out = new FileOutputStream(casFileStr);
+        try (OutputStream out = new FileOutputStream(casFileStr)) {
             for (int i : allBlokk) {
                 // Only the low 8 bits of each value are written.
                 out.write(i);
             }
-            out.close();
         } catch (IOException e) {
             throw new MyException(casFileStr + " fájl írása sikertelen", e);
         }

@@ -29,11 +29,9 @@ public class Dic {
 
         String dicFileStr = Au.outFileStr(sourceFileStr, "dic");
 
-        try {
-            // UTF-8 is set explicitly, so the output does not depend on the platform charset.
-            OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(dicFileStr), "UTF-8");
+        // UTF-8 is set explicitly, so the output does not depend on the platform charset.
+        try (OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(dicFileStr), "UTF-8")) {
             out.write(dicStringBuilder().toString());
-            out.close();
         } catch (IOException e) {
             throw new MyException(dicFileStr + " fájl írása sikertelen", e);
         }

@@ -25,10 +25,8 @@ public class Mac {
 
         String macFileStr = Au.outFileStr(sourceFileStr, "mac");
 
-        try {
-            OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(macFileStr), "UTF-8");
+        try (OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(macFileStr), "UTF-8")) {
             out.write(macStringBuilder().toString());
-            out.close();
         } catch (IOException e) {
             throw new MyException(macFileStr + " fájl írása sikertelen", e);
         }

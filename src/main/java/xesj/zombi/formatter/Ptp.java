@@ -113,12 +113,10 @@ public class Ptp {
 
         // fájl létrehozás
         String ptpFileStr = Au.outFileStr(sourceFileStr, "ptp");
-        try {
-            OutputStream out = new FileOutputStream(ptpFileStr);
+        try (OutputStream out = new FileOutputStream(ptpFileStr)) {
             for (int i : allBlokk) {
                 out.write(i);
             }
-            out.close();
         } catch (IOException e) {
             throw new MyException(ptpFileStr + " fájl írása sikertelen", e);
         }
