@@ -212,7 +212,7 @@ public class Gui extends JFrame implements ActionListener, MouseListener {
         //---------------------------------------------
 
         setDefaultCloseOperation(EXIT_ON_CLOSE);
-        setTitle("Zombi 0.6");
+        setTitle(Au.version);
 
         // pack must come first. It sizes the frame to its preferred layout, and that size then
         // becomes the minimum, so the window can grow but never shrink below it.

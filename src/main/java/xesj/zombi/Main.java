@@ -36,7 +36,7 @@ public class Main {
         } else { // konzolos mód
 
             Au.consoleHu();
-            System.out.println("Zombi 0.6");
+            System.out.println(Au.version);
 
             String sourceFileStr = args[0];
 

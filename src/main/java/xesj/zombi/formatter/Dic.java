@@ -49,7 +49,7 @@ public class Dic {
         Ntype[] ntypes;
 
         out.append(VONAL).append(Au.lineSeparator);
-        out.append("Zombi 0.6").append(Au.lineSeparator);
+        out.append(Au.version).append(Au.lineSeparator);
 
         // 1. blokk
         StringBuilder line = new StringBuilder();

@@ -39,7 +39,7 @@ public class Mac {
         StringBuilder line = new StringBuilder();
 
         line.setLength(0);
-        line.append(".VER ").append("Zombi 0.6").append(space17);
+        line.append(".VER ").append(Au.version).append(space17);
         // Padding and then cutting to 17 characters keeps the pipe in the same column on every
         // line.
         line.setLength(17);
