@@ -69,7 +69,7 @@ public class Byter {
 
                 // Negative values are accepted so that both signed and unsigned forms fit, e.g. -1
                 // and 255.
-                if (value < -128L || value > 255L)
+                if (value < Ntype.B.min || value > Ntype.B.max)
                     throw new CompilerException(row, "a .DB kifejezéseinek a -128...255" +
                             " tartományban kell lennie, de az egyik kifejezés értéke: " + value);
 
@@ -87,7 +87,7 @@ public class Byter {
                 long value = Eval.value(row.rowNumber, row.expStr[i]);
 
                 // As with .DB, both signed and unsigned word values are accepted.
-                if (value < -32768L || value > 65535L)
+                if (value < Ntype.W.min || value > Ntype.W.max)
                     throw new CompilerException(row, "a .DW kifejezéseinek a -32768...65535" +
                             " tartományban kell lennie, de az egyik kifejezés értéke: " + value);
 

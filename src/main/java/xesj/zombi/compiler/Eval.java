@@ -166,7 +166,7 @@ class Eval {
         result = lstack.pop();
 
         // 5) eredmény ellenőrzés
-        if (result < -32768 || result > 65535) {
+        if (result < Ntype.W.min || result > Ntype.W.max) {
             throw new CompilerException(rowNumber, "a kifejezés eredménye a megengedett határon kívül esik: " + result);
         }
 
@@ -184,7 +184,7 @@ class Eval {
         }
         try {
             value = Integer.parseInt(elem, radix);
-            if (value > 65535) {
+            if (value > Ntype.WU.max) {
                 throw new NumberFormatException();
             }
             return String.valueOf(value);
