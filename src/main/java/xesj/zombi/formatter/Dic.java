@@ -44,9 +44,8 @@ public class Dic {
         StringBuilder out = new StringBuilder();
         StringBuilder code = new StringBuilder();
         // TreeSet orders the keys in String order, so the entries come out sorted.
-        TreeSet tree = new TreeSet(Dictionary.map.keySet());
-        Iterator iter = tree.iterator();
-        Ntype[] ntypes;
+        TreeSet<String> tree = new TreeSet<>(Dictionary.map.keySet());
+        Iterator<String> iter = tree.iterator();
 
         out.append(VONAL).append(Au.lineSeparator);
         out.append(Au.version).append(Au.lineSeparator);
@@ -54,8 +53,7 @@ public class Dic {
         // 1. blokk
         StringBuilder line = new StringBuilder();
         out.append(VONAL).append(Au.lineSeparator);
-        ntypes = Ntype.values();
-        for (Ntype ntype : ntypes)
+        for (Ntype ntype : Ntype.values())
         {
             line.setLength(0);
             // setLength(2) pads a one-letter name with the appended space and cuts longer names to
@@ -70,7 +68,7 @@ public class Dic {
         out.append(VONAL).append(Au.lineSeparator);
         while (iter.hasNext()) {
 
-            String key = iter.next().toString();
+            String key = iter.next();
             Detail detail = Dictionary.map.get(key);
 
             // Keys are padded to 20 characters so the byte counts line up.

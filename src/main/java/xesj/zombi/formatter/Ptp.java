@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -40,23 +39,23 @@ public class Ptp {
     /** Ez konvertálja a karaktereket ascii kódra, a kulcs unikódban */
     private static Map<Character,Integer> chrMap = new HashMap<>();
     static {
-        final List chrList = Arrays.asList(new Serializable[]{
-            '\u00ed',0x1e,' ',0x20,'!',0x21,'"',0x22,'#',0x23,'$',0x24,'%',0x25,'&',0x26,'\'',0x27,'(',0x28,')',0x29,
+        final List chrList = Arrays.asList(
+            'í',0x1e,' ',0x20,'!',0x21,'"',0x22,'#',0x23,'$',0x24,'%',0x25,'&',0x26,'\'',0x27,'(',0x28,')',0x29,
             '*',0x2a,'+',0x2b,',',0x2c,'-',0x2d,'.',0x2e,'/',0x2f,'0',0x30,'1',0x31,'2',0x32,'3',0x33,'4',0x34,
             '5',0x35,'6',0x36,'7',0x37,'8',0x38,'9',0x39,':',0x3a,';',0x3b,'<',0x3c,'=',0x3d,'>',0x3e,'?',0x3f,
-            '\u00c9',0x40,'A',0x41,'B',0x42,'C',0x43,'D',0x44,'E',0x45,'F',0x46,'G',0x47,'H',0x48,'I',0x49,'J',0x4a,
+            'É',0x40,'A',0x41,'B',0x42,'C',0x43,'D',0x44,'E',0x45,'F',0x46,'G',0x47,'H',0x48,'I',0x49,'J',0x4a,
             'K',0x4b,'L',0x4c,'M',0x4d,'N',0x4e,'O',0x4f,'P',0x50,'Q',0x51,'R',0x52,'S',0x53,'T',0x54,'U',0x55,
-            'V',0x56,'W',0x57,'X',0x58,'Y',0x59,'Z',0x5a,'\u00f3',0x5b,'\u00d6',0x5c,'\u00c1',0x5d,'\u00dc',0x5e,'\u00fa',0x5f,'\u00e9',0x60,
+            'V',0x56,'W',0x57,'X',0x58,'Y',0x59,'Z',0x5a,'ó',0x5b,'Ö',0x5c,'Á',0x5d,'Ü',0x5e,'ú',0x5f,'é',0x60,
             'a',0x61,'b',0x62,'c',0x63,'d',0x64,'e',0x65,'f',0x66,'g',0x67,'h',0x68,'i',0x69,'j',0x6a,'k',0x6b,
             'l',0x6c,'m',0x6d,'n',0x6e,'o',0x6f,'p',0x70,'q',0x71,'r',0x72,'s',0x73,'t',0x74,'u',0x75,'v',0x76,
-            'w',0x77,'x',0x78,'y',0x79,'z',0x7a,'\u0151',0x7b,'\u00f6',0x7c,'\u00e1',0x7d,'\u00fc',0x7e,'\u0171',0x7f,'[',0x81,']',0x82,
+            'w',0x77,'x',0x78,'y',0x79,'z',0x7a,'ő',0x7b,'ö',0x7c,'á',0x7d,'ü',0x7e,'ű',0x7f,'[',0x81,']',0x82,
             '|',0x8a,'@',0x8e,'{',0x8f,'}',0x90,'~',0x91
-        });
+        );
         // Even indexes hold the character and odd ones its code, so the list length must be even.
         for (int i = 0; i < chrList.size(); i = i + 2) {
             chrMap.put((Character)chrList.get(i),(Integer)chrList.get(i + 1));
         }
-    };
+    }
 
     // -------------------------------------------------------------------------
 
@@ -91,8 +90,8 @@ public class Ptp {
             }
 
             int addr = row.addr.intValue();
-            for (String sByte : row.bytes) {
-                adatBlokk(addr, sByte);
+            for (String hexByte : row.bytes) {
+                adatBlokk(addr, hexByte);
                 addr++;
             }
         }
@@ -172,17 +171,17 @@ public class Ptp {
      * A byte-ot az aktuális adatblokkhoz adja, ha a címe folytatja az előzőt
      * és a blokk még nem telt meg; egyébként lezárja az aktuálisat és újat nyit.
      */
-    private static void adatBlokk(int addr, String sByte) {
+    private static void adatBlokk(int addr, String hexByte) {
         if (adatBlokk == null) {
             openAdatBlokk(addr);
-            adatBlokk.add(Au.hexToInt(sByte));
+            adatBlokk.add(Au.hexToInt(hexByte));
             lastAddr = addr;
             return;
         }
 
         // adatblokk += byte
         if ((addr == (lastAddr + 1)) && adatBlokk.size() < 255 + 5) {
-            adatBlokk.add(Au.hexToInt(sByte));
+            adatBlokk.add(Au.hexToInt(hexByte));
             lastAddr = addr;
             return;
         }
@@ -191,7 +190,7 @@ public class Ptp {
         closeAdatBlokk();
 
         openAdatBlokk(addr);
-        adatBlokk.add(Au.hexToInt(sByte));
+        adatBlokk.add(Au.hexToInt(hexByte));
         lastAddr = addr;
     }
 
